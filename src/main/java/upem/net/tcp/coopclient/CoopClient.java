@@ -2,6 +2,8 @@ package upem.net.tcp.coopclient;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.nio.channels.Selector;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,9 +20,29 @@ public class CoopClient {
 	 */
 	private final Object mapLock = new Object();
 	
-	public CoopClient(InetAddress localAddress, InetAddress mcAddress, int mcPort) throws IOException {}
+	private final MultiCastBeacon beacon;
+	private final MultiCastListener listener;
 	
-	public void serve() {}
+	public CoopClient(InetAddress localAddress, InetAddress mcAddress, int mcPort) throws IOException {
+		beacon = new MultiCastBeacon(new InetSocketAddress(mcAddress, mcPort), localAddress, 500);
+		listener = new MultiCastListener(localAddress, mcAddress, mcPort,
+				NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+	}
 	
-	public static void main(String[] args) {}
+	public void serve() {
+		new Thread(beacon).start();
+		new Thread(listener).start();
+	}
+	
+	public static void usage() {
+		System.out.println("Usage : CoopClient localAddress multicastAddress port");
+	}
+	
+	public static void main(String[] args) throws IOException {
+		if (args.length != 3) {
+			usage();
+			return;
+		}
+		new CoopClient(InetAddress.getByName(args[0]), InetAddress.getByName(args[1]), Integer.parseInt(args[2])).serve();
+	}
 }

@@ -27,9 +27,9 @@ public class MultiCastBeacon implements Runnable {
 		this.mcAddress = mcAddress;
 		this.waitInterval = waitInterval;
 		dc = DatagramChannel.open(StandardProtocolFamily.INET);
-		// The outgoing multicast interface is fixed to the interface named "lo0"; on hosts without
-		// it, getByName gives null.
-		dc.setOption(StandardSocketOptions.IP_MULTICAST_IF, NetworkInterface.getByName("lo0"));
+		// The outgoing multicast interface is the loopback one, whatever its name on the host (lo0 on
+		// macOS, lo on Linux).
+		dc.setOption(StandardSocketOptions.IP_MULTICAST_IF, NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class MultiCastListener implements Runnable {
 					break;
 				case REPORT:
 					if (message.getAddress().equals(localAddress)) {
-						System.out.println(message.toPacket());
+						System.out.println(message);
 					}
 					break;
 				default:
@@ -85,7 +85,7 @@ public class MultiCastListener implements Runnable {
 
 	public static void main(String[] args) throws IOException {
 		Thread t = new Thread(new MultiCastListener(InetAddress.getLocalHost(), InetAddress.getByName("239.252.0.100"),
-				7777, NetworkInterface.getByName("lo0")));
+				7777, NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress())));
 		t.start();
 	}
 
