@@ -232,7 +232,7 @@ public class ServerLongSum {
 	}
 
 	public static void usage() {
-		System.out.println("Usage : ServerConcatenation port");
+		System.out.println("Usage : ServerLongSum [-bug] port");
 	}
 
 	public static void main(String[] args) throws IOException {

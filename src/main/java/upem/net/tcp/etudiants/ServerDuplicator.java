@@ -147,12 +147,16 @@ public class ServerDuplicator {
 		var outbb = client.outbb;
 		int ops = 0;
 		// Reading stops when the buffer is full or the peer has shut its output. With no interest
-		// left at all, the key sits idle.
+		// left at all, everything owed has been written and the connection is closed.
 		if (inbb.hasRemaining() && !client.outputClosed) {
 			ops |= SelectionKey.OP_READ;
 		}
 		if (outbb.position() != 0) {
 			ops |= SelectionKey.OP_WRITE;
+		}
+		if (ops == 0) {
+			silentlyClose(key.channel());
+			return;
 		}
 		key.interestOps(ops);
 

@@ -64,11 +64,12 @@ public class LongSumAttachment {
 			loop: while (!Thread.interrupted()) {
 				switch (state) {
 				case READING_INT:
-					// When a full int has been read, control falls through to READING_LONGS within
-					// the same pass.
+					// When a full int has been read, the loop goes on with READING_LONGS, or with
+					// WRITING for a count of zero or less, whose sum is 0.
 					if (in.remaining() >= Integer.BYTES) {
 						nbLongs = in.getInt();
-						state = State.READING_LONGS;
+						state = nbLongs <= 0 ? State.WRITING : State.READING_LONGS;
+						break;
 					} else {
 						// Message malforme : des octets restent alors que la
 						// connexion est fermee
@@ -84,8 +85,7 @@ public class LongSumAttachment {
 						break loop;
 					}
 					sum += in.getLong();
-					// Decrementing before the test means a count of zero or less is never equal to
-					// zero afterwards, so the server keeps reading longs.
+					// The count is at least one here; the reply is queued once it reaches zero.
 					nbLongs--;
 					if (nbLongs == 0)
 						state = State.WRITING;
