@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +78,16 @@ public class Programs {
 			Thread.sleep(50);
 		}
 		fail("\"" + text + "\" never printed in:\n" + output);
+	}
+
+	/**
+	 * Reads until the server ends the stream, and returns what came, flipped.
+	 */
+	public static ByteBuffer readAll(SocketChannel sc) throws IOException {
+		ByteBuffer bb = ByteBuffer.allocate(1 << 16);
+		while (sc.read(bb) != -1) {
+		}
+		return bb.flip();
 	}
 
 	public static Thread background(Callable<?> task) {
