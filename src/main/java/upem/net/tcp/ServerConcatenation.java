@@ -210,7 +210,7 @@ public class ServerConcatenation {
                 }
             } catch (IllegalStateException e) {
                 System.out.println("Ill-formed request from client. Closing connection");
-                // Nothing, let's loop!
+                break;
             }
         }
     }

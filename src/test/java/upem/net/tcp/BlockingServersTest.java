@@ -2,11 +2,14 @@ package upem.net.tcp;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +40,13 @@ public class BlockingServersTest {
 		String out = Programs.run("a\nb\n\n" + longLine + "\nc\n\n", "upem.net.tcp.ClientConcatenation", "localhost",
 				"7503");
 		assertEquals("Server replied : a,b\nServer replied : " + longLine + ",c\n", out);
+
+		// A negative length ends the connection: what follows is not read as a new request, and
+		// closing with it unread resets the connection.
+		SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", 7503));
+		sc.write(ByteBuffer.allocate(17).putInt(1).putInt(-5).putInt(1).putInt(1).put((byte) 'z').flip());
+		sc.shutdownOutput();
+		assertThrows(IOException.class, () -> Programs.readAll(sc));
 	}
 
 	/**
