@@ -48,7 +48,7 @@ public class Utils {
 		public ByteBuffer toByteBuffer(){
 			ByteBuffer buff = ByteBuffer.allocate(this.size);
 			for(ByteBuffer bb : list){
-				buff.put(bb);
+				buff.put(bb.duplicate());
 			}
 			return buff;
 		}

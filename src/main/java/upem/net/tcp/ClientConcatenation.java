@@ -80,6 +80,7 @@ public class ClientConcatenation {
 						writeString(s, sc);
 				}catch(IOException e){
 					System.out.println("Server closed the connection while writing the request.");
+					return;
 				}
 				list = new LinkedList<>();
 				//get answer

@@ -150,6 +150,10 @@ public class ReencodeServer {
 						bc.position(bc.position() + res.length());
 						error++;
 					}
+					// A stateful charset ends the output with its reset sequence.
+					if (fin) {
+						enc.flush(outBuffer);
+					}
 					outBuffer.flip();
 					s.write(outBuffer);
 

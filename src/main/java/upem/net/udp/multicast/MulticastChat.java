@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.StandardProtocolFamily;
 import java.net.StandardSocketOptions;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.MembershipKey;
@@ -75,7 +76,13 @@ public class MulticastChat {
 		String line;
 		while(scan.hasNextLine()) {
 			line = scan.nextLine();
-			prepareMessage(pseudo, line);
+			try {
+				prepareMessage(pseudo, line);
+			} catch (BufferOverflowException e) {
+				// Le message ne tient pas dans un datagramme : il n'est pas envoye.
+				System.out.println("Message too long, not sent");
+				continue;
+			}
 			// prepareMessage leaves position at the end of the written data; flip turns that into
 			// the limit so send transmits exactly the message.
 			sendBuffer.flip();

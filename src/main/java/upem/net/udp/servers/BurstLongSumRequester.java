@@ -28,6 +28,7 @@ public class BurstLongSumRequester extends LongSumRequester{
 		long session = getAndIcrementSessionID();
 		ByteBuffer[] packetList  = new ByteBuffer[total];
 		AtomicBoolean sumReceived = new AtomicBoolean(false);
+		Thread reader = Thread.currentThread();
 
 		// Sender Thread
 		Thread sender = new Thread(() -> {
@@ -70,6 +71,8 @@ public class BurstLongSumRequester extends LongSumRequester{
 				}
 			} catch(IOException e) {
 				System.out.println("Sender thread is finished because of an I/O Exception.");
+				// Wakes the reader, which would otherwise wait for replies that no longer come.
+				reader.interrupt();
 			} catch (InterruptedException e) {
 				System.out.println("Sender thread is finished.");
 			}		
@@ -82,7 +85,12 @@ public class BurstLongSumRequester extends LongSumRequester{
 		ByteBuffer receiveBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
 		while(!sumReceived.get()) {
 			receiveBuffer.clear();
-			receive(receiveBuffer);
+			try {
+				receive(receiveBuffer);
+			} catch (IOException e) {
+				sender.interrupt();
+				throw e;
+			}
 			receiveBuffer.flip();
 
 			// Both ACK and SUM replies are 17 bytes: 1 opcode byte plus 2 longs. Any other size is
@@ -152,6 +160,7 @@ public class BurstLongSumRequester extends LongSumRequester{
 		}
 
 		AtomicBoolean sumReceived = new AtomicBoolean(false);
+		Thread reader = Thread.currentThread();
 
 		// Sender Thread
 		Thread sender = new Thread(() -> {
@@ -193,6 +202,8 @@ public class BurstLongSumRequester extends LongSumRequester{
 				}
 			} catch(IOException e) {
 				System.out.println("Sender thread is finished because of an I/O Exception.");
+				// Wakes the reader, which would otherwise wait for replies that no longer come.
+				reader.interrupt();
 			} catch (InterruptedException e) {
 				System.out.println("Sender thread is finished.");
 			}		
@@ -206,7 +217,12 @@ public class BurstLongSumRequester extends LongSumRequester{
 		ByteBuffer receiveBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
 		while(!sumReceived.get()) {
 			receiveBuffer.clear();
-			receive(receiveBuffer);
+			try {
+				receive(receiveBuffer);
+			} catch (IOException e) {
+				sender.interrupt();
+				throw e;
+			}
 			receiveBuffer.flip();
 
 			if(receiveBuffer.remaining() != Long.BYTES * 2 + Byte.BYTES) {
