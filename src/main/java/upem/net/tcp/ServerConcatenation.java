@@ -183,7 +183,7 @@ public class ServerConcatenation {
         ByteBuffer bb = ByteBuffer.allocate(Math.min(size, BUFFER_SIZE));
         readFully(bb, sc);
         while (bb.capacity() < size) {
-            ByteBuffer bigger = ByteBuffer.allocate((int) Math.min((long) size, 2L * bb.capacity()));
+            ByteBuffer bigger = ByteBuffer.allocate((int) Math.min(size, 2L * bb.capacity()));
             bb.flip();
             bigger.put(bb);
             readFully(bigger, sc);

@@ -53,7 +53,7 @@ public class ServerBetterUpperCaseUDP {
 		ByteBuffer packet = ByteBuffer.allocate(Integer.BYTES + csname.remaining() + content.remaining());
 		packet.putInt(csname.remaining()).put(csname).put(content);
 		// Flipped so the buffer is ready for send from position 0.
-		return (ByteBuffer) packet.flip();
+		return packet.flip();
 	}
 	
 	/**

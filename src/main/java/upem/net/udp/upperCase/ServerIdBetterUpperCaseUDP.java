@@ -52,7 +52,7 @@ public class ServerIdBetterUpperCaseUDP {
 		// Reply layout: 8-byte request id echoed as received, 4-byte name length, ASCII name,
 		// content; e.g. "UTF-8" with 3 content bytes gives 8 + 4 + 5 + 3 = 20 bytes.
 		packet.putLong(requestNumber).putInt(csname.remaining()).put(csname).put(content);
-		return (ByteBuffer) packet.flip();
+		return packet.flip();
 	}
 	
 	/**
