@@ -117,9 +117,7 @@ public class ServerBetterUpperCaseUDP {
 			System.out.println("\tsending " + packet.limit() + " bytes from " + exp.toString());
 			System.out.println("\t\tContent : " + s.toUpperCase());
 			System.out.println("\t\tCharset : " + csout);
-			// A second packet is built here, so the one logged above only supplies the size that
-			// is printed.
-			dc.send(createPacket(s.toUpperCase(), csout), exp);
+			dc.send(packet, exp);
 		}
 	}
 	
