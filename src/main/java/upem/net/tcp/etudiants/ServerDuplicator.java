@@ -45,7 +45,6 @@ public class ServerDuplicator {
 
 	public void launch() throws IOException {
 		ssc.register(selector, SelectionKey.OP_ACCEPT);
-		var selectedKeys = selector.selectedKeys();
 		// Clearing selectedKeys after every pass is required: the selector never removes handled
 		// keys from that set by itself.
 		while (!Thread.interrupted()) {

@@ -46,7 +46,6 @@ public class ServerEchoPlus {
 	public void launch() throws IOException {
 		serverSocketChannel.configureBlocking(false);
 		serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
-		Set<SelectionKey> selectedKeys = selector.selectedKeys();
 		// WARNING : SELECTOR MANIPULATED BY SEVERAL THREADS AND THIS IS THE MAIN
 		// THREADS THAT SELECTS
 		Thread console = new Thread(() -> {
