@@ -152,7 +152,7 @@ public class ServerConcatenation {
         // lecture des chaînes
         List<String> list = new LinkedList<>();
         for (int i = 0; i < nbString; i++) {
-            String st = readLine(sc);
+            String st = readString(sc);
             System.out.println("\t\tString " + i + " : " + st);
             list.add(st);
         }
@@ -175,7 +175,7 @@ public class ServerConcatenation {
 
     }
 
-    private String readLine(SocketChannel sc) throws IOException {
+    private String readString(SocketChannel sc) throws IOException {
         int size = readInt(sc);
         if (size < 0) {
             throw new IllegalStateException();

@@ -29,7 +29,7 @@ public class ServerDuplicator {
 	private static class ClientData {
 		private final ByteBuffer inbb = ByteBuffer.allocate(BUFFER_SIZE);
 		private final ByteBuffer outbb = ByteBuffer.allocate(1);
-		private boolean outputClosed;
+		private boolean inputClosed;
 		private byte previousByte;
 		private byte currentByte;
 	}
@@ -91,7 +91,7 @@ public class ServerDuplicator {
 		var client = (ClientData) key.attachment();
 		var inbb = client.inbb;
 		if (sc.read(inbb) == -1) {
-			client.outputClosed = true;
+			client.inputClosed = true;
 		}
 		process(key);
 		updateOps(key);
@@ -147,7 +147,7 @@ public class ServerDuplicator {
 		int ops = 0;
 		// Reading stops when the buffer is full or the peer has shut its output. With no interest
 		// left at all, everything owed has been written and the connection is closed.
-		if (inbb.hasRemaining() && !client.outputClosed) {
+		if (inbb.hasRemaining() && !client.inputClosed) {
 			ops |= SelectionKey.OP_READ;
 		}
 		if (outbb.position() != 0) {
