@@ -38,7 +38,7 @@ public class ReencodeClient {
 		ByteBuffer bb = ByteBuffer.allocate(10);
 		try {
 			byte[] bytes = destinationCharset.getBytes("ASCII");
-			// Length prefix is a 4-byte big-endian int, matching readFully(4) on the server.
+			// Length prefix is a 4-byte big-endian int, matching readFully(Integer.BYTES) on the server.
 			bb.putInt(bytes.length);
 			bb.flip();
 			s.write(bb);

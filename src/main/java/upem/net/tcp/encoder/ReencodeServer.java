@@ -80,7 +80,7 @@ public class ReencodeServer {
 					error = 0;
 					
 
-					readFully(4);
+					readFully(Integer.BYTES);
 					bb.flip();
 					int size = bb.getInt();
 					System.out.println("Size of the Charset name : " + size);
